@@ -34,6 +34,6 @@ class App : Application() {
         // 首次运行时写入演示数据
         DemoSeedInitializer.seedIfFirstRun()
 
-        NetworkManager.init(this, debug = true)
+        NetworkManager.init(this, enableLog = true)
     }
 }

@@ -502,7 +502,7 @@ object InspectionScoreEngine {
      * Builds one new InspectionTask per selected seasonal template. Each task is linked to the
      * first device, in list order, whose name, category or room contains any of the item's hints,
      * ignoring case; with no match the deviceId is empty. Every task shares dueDate, starts
-     * incomplete, is marked LOCAL and carries the season label and tip in its notes.
+     * incomplete, is marked LOCAL and carries the season label and tip in its note.
      */
     fun createTasksForSeason(
         season: Season,
@@ -526,10 +526,10 @@ object InspectionScoreEngine {
                 deviceId = matchedDevice?.id ?: "",
                 title = item.title,
                 category = item.category,
-                scheduledDate = dueDate,
+                dueDate = dueDate,
                 completed = false,
-                source = "LOCAL",
-                notes = "${season.label} · ${item.suggestedTip}"
+                syncState = InspectionTask.SYNC_STATE_LOCAL,
+                note = "${season.label} · ${item.suggestedTip}"
             )
         }
     }
@@ -825,7 +825,7 @@ object InspectionScoreEngine {
                 WarrantyStatus.UNKNOWN -> 80
                 WarrantyStatus.EXPIRING_SOON -> 65
                 WarrantyStatus.EXPIRED -> 35
-            }
+            } as Int
         }
         return (sum / devices.size.toDouble()).toInt().coerceIn(0, 100)
     }

@@ -80,7 +80,7 @@ object ConsumableRepository {
         // copy keeps all other fields, and the item is written back at the same index, so
         // recording a replacement does not move it to the top.
         val updated = cur.copy(
-            lastReplaceDate = dateStr,
+            lastReplacedDate = dateStr,
             totalSpent = cur.totalSpent + cost,
             historyDates = newHistory,
         )

@@ -230,11 +230,11 @@ object DemoSeedInitializer {
         val recordDate6 = monthsAgo(fmt, 10)
         val recordDate7 = monthsAgo(fmt, 8)
 
-        val dev1 = Device(name = "客厅格力变频空调", brand = "格力", model = "KFR-35GW", serialNumber = "GL2025AC8801", purchaseDate = recordDate1, warrantyMonths = 72, room = "客厅", category = "空气水暖", price = 3699.0, notes = "含外机不锈钢支架，电子发票存于家庭邮箱")
-        val dev5 = Device(name = "厨房海尔双门冰箱", brand = "海尔", model = "BCD-470WDPG", serialNumber = "HR2023FR4702", purchaseDate = recordDate4, warrantyMonths = 36, room = "厨房", category = "大家电", price = 4299.0, notes = "即将过保，建议尽快排查门封条")
-        val dev6 = Device(name = "阳台美的滚筒洗衣机", brand = "美的", model = "MD100V33B", serialNumber = "MD2023WS1009", purchaseDate = recordDate5, warrantyMonths = 24, room = "阳台", category = "清洁护理", price = 2599.0, notes = "洗烘一体机，每 2 个月做一次桶自洁")
-        val dev7 = Device(name = "卫浴史密斯电热水器", brand = "A.O.史密斯", model = "EWH-60E9", serialNumber = "AO2025WH6015", purchaseDate = recordDate6, warrantyMonths = 60, room = "卫浴", category = "空气水暖", price = 2899.0, notes = "8 年内胆包换，每 2 年检测一次镁棒")
-        val dev8 = Device(name = "卧室小米空气净化器", brand = "小米", model = "AC-M16-SC", serialNumber = "XM2025AP1608", purchaseDate = recordDate7, warrantyMonths = 24, room = "卧室", category = "空气水暖", price = 899.0, notes = "睡眠档静音运行，每 6 个月更换复合滤芯")
+        val dev1 = Device(name = "客厅格力变频空调", brand = "格力", model = "KFR-35GW", serial = "GL2025AC8801", purchaseDate = recordDate1, warrantyMonths = 72, room = "客厅", category = "空气水暖", price = 3699.0, note = "含外机不锈钢支架，电子发票存于家庭邮箱")
+        val dev5 = Device(name = "厨房海尔双门冰箱", brand = "海尔", model = "BCD-470WDPG", serial = "HR2023FR4702", purchaseDate = recordDate4, warrantyMonths = 36, room = "厨房", category = "大家电", price = 4299.0, note = "即将过保，建议尽快排查门封条")
+        val dev6 = Device(name = "阳台美的滚筒洗衣机", brand = "美的", model = "MD100V33B", serial = "MD2023WS1009", purchaseDate = recordDate5, warrantyMonths = 24, room = "阳台", category = "清洁护理", price = 2599.0, note = "洗烘一体机，每 2 个月做一次桶自洁")
+        val dev7 = Device(name = "卫浴史密斯电热水器", brand = "A.O.史密斯", model = "EWH-60E9", serial = "AO2025WH6015", purchaseDate = recordDate6, warrantyMonths = 60, room = "卫浴", category = "空气水暖", price = 2899.0, note = "8 年内胆包换，每 2 年检测一次镁棒")
+        val dev8 = Device(name = "卧室小米空气净化器", brand = "小米", model = "AC-M16-SC", serial = "XM2025AP1608", purchaseDate = recordDate7, warrantyMonths = 24, room = "卧室", category = "空气水暖", price = 899.0, note = "睡眠档静音运行，每 6 个月更换复合滤芯")
         DeviceRepository.add(dev8)
         DeviceRepository.add(dev7)
         DeviceRepository.add(dev6)
@@ -242,8 +242,8 @@ object DemoSeedInitializer {
         DeviceRepository.add(dev1)
 
         // Repair dates are offsets from today: a completed repair at -45 and a pending one at -2.
-        val repair1 = Repair(deviceId = dev6.id, date = InspectionScoreEngine.offsetDate(today, -45), cost = 180.0, symptom = "脱水阶段排水泵有轻微异响", solution = "上门清理排污口硬币异物并更换密封圈", serviceProvider = "美的官方售后", status = "已完成")
-        val repair2 = Repair(deviceId = dev5.id, date = InspectionScoreEngine.offsetDate(today, -2), cost = 0.0, symptom = "冷藏室右下角门封条闭合略松", solution = "已登记保修期内上门检测预约", serviceProvider = "海尔智家服务", status = "待处理")
+        val repair1 = Repair(deviceId = dev6.id, repairDate = InspectionScoreEngine.offsetDate(today, -45), cost = 180.0, faultDesc = "脱水阶段排水泵有轻微异响", result = "上门清理排污口硬币异物并更换密封圈", serviceProvider = "美的官方售后", status = "已完成")
+        val repair2 = Repair(deviceId = dev5.id, repairDate = InspectionScoreEngine.offsetDate(today, -2), cost = 0.0, faultDesc = "冷藏室右下角门封条闭合略松", result = "已登记保修期内上门检测预约", serviceProvider = "海尔智家服务", status = "待处理")
         RepairRepository.add(repair2)
         RepairRepository.add(repair1)
 
@@ -252,20 +252,20 @@ object DemoSeedInitializer {
         // Task due dates are spread around today: task2 at offset -3 stays incomplete, so it is
         // overdue; task3 is due today; task4 is completed at -6 against a due date of -7 and
         // marked SYNCED.
-        val task1 = InspectionTask(deviceId = dev1.id, title = "清洗客厅空调室内机滤网", type = "换季维保", dueDate = InspectionScoreEngine.offsetDate(today, 2), completed = false, syncStatus = "LOCAL", note = "拆下滤网清水冲洗阴干后复位")
-        val task2 = InspectionTask(deviceId = dev5.id, title = "检查冰箱门封条吸附与背部散热", type = "周期巡检", dueDate = InspectionScoreEngine.offsetDate(today, -3), completed = false, syncStatus = "LOCAL", note = "过保前做一次全面检查")
-        val task3 = InspectionTask(deviceId = dev6.id, title = "清理洗衣机右下角排污口滤网", type = "清洁保养", dueDate = today, completed = false, syncStatus = "LOCAL", note = "清理毛絮积水，避免排水堵塞")
-        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", type = "安全排查", dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncStatus = "SYNCED", syncReceiptId = MockInspectionSyncRepository.formatReceiptId(suffix, 1024), note = "试验跳闸灵敏度正常")
-        val task5 = InspectionTask(deviceId = dev8.id, title = "除尘卧室净化器颗粒物传感器", type = "清洁保养", dueDate = InspectionScoreEngine.offsetDate(today, 5), completed = false, syncStatus = "LOCAL", note = "使用棉签轻拭激光测尘窗")
+        val task1 = InspectionTask(deviceId = dev1.id, title = "清洗客厅空调室内机滤网", category = "换季维保", dueDate = InspectionScoreEngine.offsetDate(today, 2), completed = false, syncState = "LOCAL", note = "拆下滤网清水冲洗阴干后复位")
+        val task2 = InspectionTask(deviceId = dev5.id, title = "检查冰箱门封条吸附与背部散热", category = "周期巡检", dueDate = InspectionScoreEngine.offsetDate(today, -3), completed = false, syncState = "LOCAL", note = "过保前做一次全面检查")
+        val task3 = InspectionTask(deviceId = dev6.id, title = "清理洗衣机右下角排污口滤网", category = "清洁保养", dueDate = today, completed = false, syncState = "LOCAL", note = "清理毛絮积水，避免排水堵塞")
+        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", category = "安全排查", dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncState = "SYNCED", syncReceiptId = MockInspectionSyncRepository.formatReceiptId(suffix, 1024), note = "试验跳闸灵敏度正常")
+        val task5 = InspectionTask(deviceId = dev8.id, title = "除尘卧室净化器颗粒物传感器", category = "清洁保养", dueDate = InspectionScoreEngine.offsetDate(today, 5), completed = false, syncState = "LOCAL", note = "使用棉签轻拭激光测尘窗")
         // Tasks are stored in one batch in a mixed order unlike their creation order.
         InspectionRepository.addAll(listOf(task3, task2, task1, task5, task4))
 
-        // Each replacementHistory starts with lastDate and steps back by cycleDays. c1, last
+        // Each historyDates starts with lastReplacedDate and steps back by cycleDays. c1, last
         // replaced at -95 on a 90 cycle, is already past its cycle; c3 at -20 on 180 is not.
-        val c1 = ConsumableItem(deviceId = dev1.id, name = "空调防尘抗菌过滤网", cycleDays = 90, price = 39.0, lastDate = InspectionScoreEngine.offsetDate(today, -95), purchaseCost = 78.0, replacementHistory = mutableListOf(InspectionScoreEngine.offsetDate(today, -95), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -95), -90)))
-        val c2 = ConsumableItem(deviceId = dev6.id, name = "洗衣机槽专用除垢剂", cycleDays = 60, price = 25.0, lastDate = InspectionScoreEngine.offsetDate(today, -53), purchaseCost = 50.0, replacementHistory = mutableListOf(InspectionScoreEngine.offsetDate(today, -53), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -53), -60)))
-        val c3 = ConsumableItem(deviceId = dev8.id, name = "米家 HEPA 复合滤芯", cycleDays = 180, price = 149.0, lastDate = InspectionScoreEngine.offsetDate(today, -20), purchaseCost = 149.0, replacementHistory = mutableListOf(InspectionScoreEngine.offsetDate(today, -20)))
-        val c4 = ConsumableItem(deviceId = dev5.id, name = "冰箱草本净味活性炭盒", cycleDays = 90, price = 29.0, lastDate = InspectionScoreEngine.offsetDate(today, -35), purchaseCost = 58.0, replacementHistory = mutableListOf(InspectionScoreEngine.offsetDate(today, -35), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -35), -90)))
+        val c1 = ConsumableItem(deviceId = dev1.id, name = "空调防尘抗菌过滤网", cycleDays = 90, unitPrice = 39.0, lastReplacedDate = InspectionScoreEngine.offsetDate(today, -95), totalSpent = 78.0, historyDates = mutableListOf(InspectionScoreEngine.offsetDate(today, -95), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -95), -90)))
+        val c2 = ConsumableItem(deviceId = dev6.id, name = "洗衣机槽专用除垢剂", cycleDays = 60, unitPrice = 25.0, lastReplacedDate = InspectionScoreEngine.offsetDate(today, -53), totalSpent = 50.0, historyDates = mutableListOf(InspectionScoreEngine.offsetDate(today, -53), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -53), -60)))
+        val c3 = ConsumableItem(deviceId = dev8.id, name = "米家 HEPA 复合滤芯", cycleDays = 180, unitPrice = 149.0, lastReplacedDate = InspectionScoreEngine.offsetDate(today, -20), totalSpent = 149.0, historyDates = mutableListOf(InspectionScoreEngine.offsetDate(today, -20)))
+        val c4 = ConsumableItem(deviceId = dev5.id, name = "冰箱草本净味活性炭盒", cycleDays = 90, unitPrice = 29.0, lastReplacedDate = InspectionScoreEngine.offsetDate(today, -35), totalSpent = 58.0, historyDates = mutableListOf(InspectionScoreEngine.offsetDate(today, -35), InspectionScoreEngine.offsetDate(InspectionScoreEngine.offsetDate(today, -35), -90)))
         ConsumableRepository.add(c3)
         ConsumableRepository.add(c4)
         ConsumableRepository.add(c2)
@@ -278,12 +278,12 @@ object DemoSeedInitializer {
             deviceName = dev6.name,
             room = dev6.room,
             score = 74,
-            totalItems = 5,
-            needWorkCount = 1,
-            hiddenRiskCount = 1,
-            summary = "【需清理 · 过滤网与风道洁净度】清理排污口毛絮\n【隐患处置 · 运行噪音与电机震动】调平底脚并检查排水泵异物",
-            date = InspectionScoreEngine.offsetDate(today, -40) + " 19:20",
-            syncStatus = "SYNCED",
+            normalCount = 5,
+            cleanCount = 1,
+            hazardCount = 1,
+            summaryPlan = "【需清理 · 过滤网与风道洁净度】清理排污口毛絮\n【隐患处置 · 运行噪音与电机震动】调平底脚并检查排水泵异物",
+            createdDate = InspectionScoreEngine.offsetDate(today, -40) + " 19:20",
+            syncState = "SYNCED",
             syncReceiptId = MockInspectionSyncRepository.formatArchiveReceiptId(InspectionScoreEngine.offsetDate(today, -40).replace("-", ""), 2108)
         )
         val archive2 = InspectionArchiveRecord(
@@ -291,12 +291,12 @@ object DemoSeedInitializer {
             deviceName = dev5.name,
             room = dev5.room,
             score = 84,
-            totalItems = 5,
-            needWorkCount = 2,
-            hiddenRiskCount = 0,
-            summary = "【需清理 · 冷媒管路与水流密封】擦拭门封条油渍防漏冷\n【需清理 · 散热系统与温控表现】清理背部散热网积灰",
-            date = InspectionScoreEngine.offsetDate(today, -18) + " 14:10",
-            syncStatus = "SYNCED",
+            normalCount = 5,
+            cleanCount = 2,
+            hazardCount = 0,
+            summaryPlan = "【需清理 · 冷媒管路与水流密封】擦拭门封条油渍防漏冷\n【需清理 · 散热系统与温控表现】清理背部散热网积灰",
+            createdDate = InspectionScoreEngine.offsetDate(today, -18) + " 14:10",
+            syncState = "SYNCED",
             syncReceiptId = MockInspectionSyncRepository.formatArchiveReceiptId(InspectionScoreEngine.offsetDate(today, -18).replace("-", ""), 3541)
         )
         val archive3 = InspectionArchiveRecord(
@@ -304,12 +304,12 @@ object DemoSeedInitializer {
             deviceName = dev1.name,
             room = dev1.room,
             score = 92,
-            totalItems = 6,
-            needWorkCount = 1,
-            hiddenRiskCount = 0,
-            summary = "【需清理 · 过滤网与风道洁净度】冲洗室内机防尘过滤网",
-            date = InspectionScoreEngine.offsetDate(today, -5) + " 09:45",
-            syncStatus = "SYNCED",
+            normalCount = 6,
+            cleanCount = 1,
+            hazardCount = 0,
+            summaryPlan = "【需清理 · 过滤网与风道洁净度】冲洗室内机防尘过滤网",
+            createdDate = InspectionScoreEngine.offsetDate(today, -5) + " 09:45",
+            syncState = "SYNCED",
             syncReceiptId = MockInspectionSyncRepository.formatArchiveReceiptId(InspectionScoreEngine.offsetDate(today, -5).replace("-", ""), 4892)
         )
         // Archives are stored newest first in one batch.

@@ -290,8 +290,8 @@ class MoreFragment : Fragment(), DemoRefreshable {
         // Devices come from countAll, while orders and inspections use the size of each
         // repository's full list.
         val deviceCount = DeviceRepository.countAll()
-        val orderCount = RepairRepository.all.size
-        val inspectionCount = InspectionRepository.all.size
+        val orderCount = RepairRepository.getAll().size
+        val inspectionCount = InspectionRepository.getAll().size
         // With 5 devices, 2 orders and 1 inspection this reads "共 5 台设备 · 2 条工单 · 1 项巡检".
         tvExportSummary?.text = "共 $deviceCount 台设备 · $orderCount 条工单 · $inspectionCount 项巡检"
         tvClearDemoSummary?.text = if (DemoSeedInitializer.hasActiveDemoData()) {

@@ -31,7 +31,7 @@ import java.util.Locale
 
 // 订单 Tab：时间轴样式的订单卡片列表
 // 提供按订单状态筛选
-class OrderFragment : Fragment(), DemoRefreshable {
+open class OrderFragment : Fragment(), DemoRefreshable {
 
     /**
      * Nullable and read with a safe call in refresh, so a layout without the banner still works.

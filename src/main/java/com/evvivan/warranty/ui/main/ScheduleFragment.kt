@@ -144,7 +144,7 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
         // The dialog is prefilled with the selected day in dateFmt form, not with today.
         view.findViewById<View>(R.id.btn_schedule_add)?.setOnClickListener {
             val date = dateFmt.format(selectedDay.time)
-            SimpleInspectionFormDialog.newInstance(date = date)
+            SimpleInspectionFormDialog.newInstance(initialDate = date)
                 .show(parentFragmentManager, "SimpleInspectionFormDialog")
         }
 
@@ -246,7 +246,7 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
         val eventDays = mutableSetOf<Int>()
         // A device has an end date only with a purchase date and a positive warrantyMonths; the
         // list applies the same test.
-        DeviceRepository.all.forEach { d ->
+        DeviceRepository.getAll().forEach { d ->
             if (d.purchaseDate.isNotBlank() && d.warrantyMonths > 0) {
                 val end = d.warrantyEndDate()
                 val day = extractDayInCurrentMonth(end)
@@ -255,7 +255,7 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
         }
         // Dots mark every task in the month, whether or not it is completed, and ignore the active
         // filter.
-        InspectionRepository.all.forEach { t ->
+        InspectionRepository.getAll().forEach { t ->
             val day = extractDayInCurrentMonth(t.dueDate)
             if (day != null) eventDays.add(day)
         }
@@ -321,7 +321,7 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
         val today = Calendar.getInstance()
         val rows = mutableListOf<ScheduleRow>()
 
-        InspectionRepository.all.forEach { task ->
+        InspectionRepository.getAll().forEach { task ->
             val include = when (filterType) {
                 FILTER_ALL -> {
                     // Tasks within 15 days before to 30 days after the selected day are included.
@@ -351,7 +351,7 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
         }
 
         // Uses the same end-date test as the grid, so a row exists only where a dot could.
-        val warrantyDevices = DeviceRepository.all.filter {
+        val warrantyDevices = DeviceRepository.getAll().filter {
             it.purchaseDate.isNotBlank() && it.warrantyMonths > 0
         }
         warrantyDevices.forEach { d ->

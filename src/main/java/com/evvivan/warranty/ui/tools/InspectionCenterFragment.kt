@@ -5,8 +5,9 @@
  * the chosen device, to InspectionScoreEngine; its evaluation drives the score display and, on
  * save, an archive record plus an optional follow-up task. Four repositories are observed through
  * one shared listener, so any data change re-runs refresh, which redraws only the active mode.
- * Sync actions mark records as syncing, wait inside a view-lifecycle coroutine, then mark them
- * synced with a short receipt or as errored.
+ * Sync actions run in a view-lifecycle coroutine through the triggerSync, syncAllCompleted and
+ * saveInteractiveArchive extensions, which sync through MockInspectionSyncRepository and give
+ * INS-yyyyMMdd-NNNN receipts for tasks and SYN-yyyyMMdd-NNNN receipts for archives.
  */
 package com.evvivan.warranty.ui.tools
 
@@ -41,7 +42,6 @@ import com.evvivan.warranty.ui.widget.DemoRefreshable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 定期巡检中台：交互体检打分、历史趋势与存证同步 */
@@ -54,7 +54,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
     private var demoBanner: DemoNoticeBanner? = null
     private lateinit var tvSummary: TextView
     private lateinit var tvScoreHint: TextView
-    private lateinit var btnSyncAll: TextView
+    internal lateinit var btnSyncAll: TextView
     private lateinit var tabModeInteractive: TextView
     private lateinit var tabModeTasks: TextView
     private lateinit var llFilterChips: LinearLayout
@@ -68,7 +68,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
     private lateinit var pbLiveScore: ProgressBar
     private lateinit var tvDisposalPlan: TextView
     private lateinit var llCheckItems: LinearLayout
-    private lateinit var btnSaveArchive: TextView
+    internal lateinit var btnSaveArchive: TextView
     private lateinit var tvTrendDelta: TextView
     private lateinit var llTrendBars: LinearLayout
     private lateinit var llArchiveList: LinearLayout
@@ -162,31 +162,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
                 Toast.makeText(requireContext(), "暂无待同步的已打卡巡检任务", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // Tasks are synced one after another in a single coroutine, so three unsynced tasks
-            // take about 2.7 seconds of delays in total.
-            viewLifecycleOwner.lifecycleScope.launch {
-                for (task in unsynced) {
-                    try {
-                        InspectionRepository.markSyncing(task.id)
-                        delay(900)
-                        // The fragment may have been removed during the delay; returning ends the
-                        // whole loop, so no later task is touched and no toast is shown.
-                        if (!isAdded) return@launch
-                        // The receipt is "SYN-" plus the last four digits of the current epoch
-                        // milliseconds; a clock reading ending in ...1234 gives SYN-1234.
-                        val receipt = "SYN-${System.currentTimeMillis().toString().takeLast(4)}"
-                        InspectionRepository.markSynced(task.id, receipt)
-                    } catch (e: Exception) {
-                        if (!isAdded) return@launch
-                        InspectionRepository.markError(task.id)
-                    }
-                }
-                // The toast and the redraw happen once, after the whole loop, not once per task.
-                if (isAdded) {
-                    Toast.makeText(requireContext(), "全量体检打卡任务隐形同步完成", Toast.LENGTH_SHORT).show()
-                    refresh()
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { syncAllCompleted() }
         }
 
         btnSaveArchive.setOnClickListener { saveInteractiveArchive() }
@@ -360,54 +336,49 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             val btnClean = row.findViewById<TextView>(R.id.btn_chk_clean)
             val btnHazard = row.findViewById<TextView>(R.id.btn_chk_hazard)
 
-            // Declared inside the loop so it captures this row's three buttons and item id. A tap
-            // restyles only that row instead of rebuilding the list.
-            fun refreshStatusButtons() {
-                // Falls back to NORMAL if the map has no entry for this id.
-                val status = checkSelections[item.id] ?: InspectionScoreEngine.CheckItemStatus.NORMAL
-                applyStatusButtonStyle(
-                    btnNormal,
-                    status == InspectionScoreEngine.CheckItemStatus.NORMAL,
-                    R.drawable.bg_btn_primary,
-                    R.color.white,
-                    R.color.text_secondary
-                )
-                applyStatusButtonStyle(
-                    btnClean,
-                    status == InspectionScoreEngine.CheckItemStatus.NEED_CLEAN,
-                    R.drawable.bg_tag_status_pending,
-                    R.color.warning,
-                    R.color.text_secondary
-                )
-                applyStatusButtonStyle(
-                    btnHazard,
-                    status == InspectionScoreEngine.CheckItemStatus.HAZARD,
-                    R.drawable.bg_btn_danger,
-                    R.color.error,
-                    R.color.text_secondary
-                )
-            }
-
-            // Each button stores its status, restyles its own row and rescores; other rows are
-            // left as they are.
-            btnNormal.setOnClickListener {
-                checkSelections[item.id] = InspectionScoreEngine.CheckItemStatus.NORMAL
-                refreshStatusButtons()
-                updateLiveEvaluation()
-            }
-            btnClean.setOnClickListener {
-                checkSelections[item.id] = InspectionScoreEngine.CheckItemStatus.NEED_CLEAN
-                refreshStatusButtons()
-                updateLiveEvaluation()
-            }
-            btnHazard.setOnClickListener {
-                checkSelections[item.id] = InspectionScoreEngine.CheckItemStatus.HAZARD
-                refreshStatusButtons()
-                updateLiveEvaluation()
-            }
-            refreshStatusButtons()
+            // All three buttons share one listener, which hands the tap to handleTemplateClick.
+            val statusClick = InspectionCenterFragmentExternalSyntheticLambda0(this, item, btnNormal, btnClean, btnHazard)
+            btnNormal.setOnClickListener(statusClick)
+            btnClean.setOnClickListener(statusClick)
+            btnHazard.setOnClickListener(statusClick)
+            refreshStatusButtons(item, btnNormal, btnClean, btnHazard)
             llCheckItems.addView(row)
         }
+    }
+
+    /**
+     * Restyles one row's three buttons from its item's stored status. A tap restyles only that row
+     * instead of rebuilding the list.
+     */
+    private fun refreshStatusButtons(
+        item: InspectionScoreEngine.InspectionCheckItemTemplate,
+        btnNormal: TextView,
+        btnClean: TextView,
+        btnHazard: TextView
+    ) {
+        // Falls back to NORMAL if the map has no entry for this id.
+        val status = checkSelections[item.id] ?: InspectionScoreEngine.CheckItemStatus.NORMAL
+        applyStatusButtonStyle(
+            btnNormal,
+            status == InspectionScoreEngine.CheckItemStatus.NORMAL,
+            R.drawable.bg_btn_primary,
+            R.color.white,
+            R.color.text_secondary
+        )
+        applyStatusButtonStyle(
+            btnClean,
+            status == InspectionScoreEngine.CheckItemStatus.NEED_CLEAN,
+            R.drawable.bg_tag_status_pending,
+            R.color.warning,
+            R.color.text_secondary
+        )
+        applyStatusButtonStyle(
+            btnHazard,
+            status == InspectionScoreEngine.CheckItemStatus.HAZARD,
+            R.drawable.bg_btn_danger,
+            R.color.error,
+            R.color.text_secondary
+        )
     }
 
     /**
@@ -498,8 +469,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
                 syncState = "LOCAL",
                 note = evaluation.summaryPlan
             )
-            // The task enters the repository as not completed and in the LOCAL state; the
-            // coroutine below moves it on.
+            // The task enters the repository as not completed and in the LOCAL state.
             InspectionRepository.add(task)
             generatedTaskId = task.id
         }
@@ -526,40 +496,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
         // syncs.
         btnSaveArchive.isEnabled = false
         btnSaveArchive.text = getString(R.string.inspection_sync_ing)
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                delay(900)
-                if (!isAdded) return@launch
-                // The archive is synced first; the linked task follows after a further 400 ms.
-                val receipt = "INS-${System.currentTimeMillis().toString().takeLast(4)}"
-                InspectionArchiveRepository.markSynced(archive.id, receipt)
-                if (generatedTaskId.isNotBlank()) {
-                    InspectionRepository.markSyncing(generatedTaskId)
-                    delay(400)
-                    if (!isAdded) return@launch
-                    // The task receipt reuses the archive receipt's last four digits, so INS-1234
-                    // pairs with SYN-1234.
-                    InspectionRepository.markSynced(generatedTaskId, "SYN-${receipt.takeLast(4)}")
-                }
-                Toast.makeText(
-                    requireContext(),
-                    "巡检档案已存证同步",
-                    Toast.LENGTH_SHORT
-                ).show()
-            } catch (e: Exception) {
-                // On failure only the archive is marked as errored, and the button label is
-                // restored so the user can save again.
-                if (!isAdded) return@launch
-                InspectionArchiveRepository.markError(archive.id)
-                btnSaveArchive.text = getString(R.string.inspection_action_save_archive)
-            } finally {
-                // Runs on both success and failure, but only while the fragment is still attached.
-                if (isAdded) {
-                    btnSaveArchive.isEnabled = true
-                    refresh()
-                }
-            }
-        }
+        viewLifecycleOwner.lifecycleScope.launch { saveInteractiveArchive(archive, generatedTaskId, evaluation) }
     }
 
     /**
@@ -838,7 +775,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             cbDone.setOnCheckedChangeListener { _, _ ->
                 val updated = InspectionRepository.toggleCompleted(task.id)
                 if (updated != null && updated.completed && updated.syncState != "SYNCED") {
-                    triggerSync(updated.id)
+                    viewLifecycleOwner.lifecycleScope.launch { triggerSync(updated.id) }
                 }
             }
 
@@ -868,7 +805,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
                 if (!task.completed) {
                     InspectionRepository.toggleCompleted(task.id)
                 }
-                triggerSync(task.id)
+                viewLifecycleOwner.lifecycleScope.launch { triggerSync(task.id) }
             }
 
             // Deletion happens only after the user confirms; this handler does not touch the
@@ -893,27 +830,6 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
     }
 
     /**
-     * Single-task version of the sync-all loop, with a 700 ms wait. The finally block redraws
-     * after success or failure, as long as the fragment is still attached.
-     */
-    private fun triggerSync(taskId: String) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                InspectionRepository.markSyncing(taskId)
-                delay(700)
-                if (!isAdded) return@launch
-                val receipt = "SYN-${System.currentTimeMillis().toString().takeLast(4)}"
-                InspectionRepository.markSynced(taskId, receipt)
-            } catch (e: Exception) {
-                if (!isAdded) return@launch
-                InspectionRepository.markError(taskId)
-            } finally {
-                if (isAdded) refresh()
-            }
-        }
-    }
-
-    /**
      * Modes and filters are plain ints, compared in switchMode, refresh, renderFilterChips and
      * renderTaskList.
      */
@@ -923,5 +839,26 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
         private const val FILTER_PENDING = 0
         private const val FILTER_COMPLETED = 1
         private const val FILTER_ALL = 2
+
+        /**
+         * A tap on one of a check item's three status buttons: stores the status the clicked view
+         * stands for, restyles that row and rescores; other rows are left as they are.
+         */
+        internal fun handleTemplateClick(
+            fragment: InspectionCenterFragment,
+            template: InspectionScoreEngine.InspectionCheckItemTemplate,
+            normalView: TextView,
+            cleanView: TextView,
+            hazardView: TextView,
+            clickedView: View
+        ) {
+            fragment.checkSelections[template.id] = when (clickedView) {
+                cleanView -> InspectionScoreEngine.CheckItemStatus.NEED_CLEAN
+                hazardView -> InspectionScoreEngine.CheckItemStatus.HAZARD
+                else -> InspectionScoreEngine.CheckItemStatus.NORMAL
+            }
+            fragment.refreshStatusButtons(template, normalView, cleanView, hazardView)
+            fragment.updateLiveEvaluation()
+        }
     }
 }

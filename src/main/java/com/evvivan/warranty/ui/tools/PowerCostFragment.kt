@@ -246,10 +246,10 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
         val tiered = swTier.isChecked
 
         val result = InspectionScoreEngine.computePowerCost(
-            watt = watt,
-            dailyHours = hours,
-            ratePerKwh = rate,
-            tiered = tiered
+            wattage = watt,
+            hoursPerDay = hours,
+            baseRatePerKwh = rate,
+            useTierPricing = tiered
         )
 
         val fmt = Locale.getDefault()
@@ -282,12 +282,12 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
         val newWatt = etNewWatt.text.toString().toDoubleOrNull() ?: 0.0
         val upgradeCost = etUpgradeCost.text.toString().toDoubleOrNull() ?: 0.0
         val up = InspectionScoreEngine.computeUpgradePayback(
-            oldWatt = oldWatt,
-            newWatt = newWatt,
-            dailyHours = hours,
-            ratePerKwh = rate,
+            oldWattage = oldWatt,
+            newWattage = newWatt,
+            hoursPerDay = hours,
+            baseRatePerKwh = rate,
             upgradeCostYuan = upgradeCost,
-            tiered = tiered
+            useTierPricing = tiered
         )
         tvPaybackSavedKwh.text = String.format(fmt, "%.0f 度/年", up.annualSavedKwh)
         tvPaybackSavedCost.text = String.format(fmt, "省 ¥%.0f / 年", up.annualSavedYuan)

@@ -120,11 +120,11 @@ class SimpleConsumableFormDialog : BottomSheetDialogFragment() {
         val item = ConsumableItem(
             deviceId = selectedDeviceId,
             name = name,
-            changeCycleDays = cycle.coerceAtLeast(1),
-            price = price.coerceAtLeast(0.0),
-            lastChangeDate = selectedDate,
-            remindAdvance = price.coerceAtLeast(0.0),
-            changeHistory = mutableListOf(selectedDate)
+            cycleDays = cycle.coerceAtLeast(1),
+            unitPrice = price.coerceAtLeast(0.0),
+            lastReplacedDate = selectedDate,
+            totalSpent = price.coerceAtLeast(0.0),
+            historyDates = mutableListOf(selectedDate)
         )
         // The item is stored, confirmed and the sheet closed only after the name check has passed.
         ConsumableRepository.add(item)

@@ -111,7 +111,7 @@ class DemoNoticeBanner @JvmOverloads constructor(
     }
 
     companion object {
-        fun notifyHostActivity(context: Context) {
+        fun notifyHostActivity(context: Context?) {
             when (val activity = findActivity(context)) {
                 is MainActivity -> activity.notifyDemoDataChanged()
                 is ToolHostActivity -> activity.notifyDemoDataChanged()
@@ -131,7 +131,7 @@ class DemoNoticeBanner @JvmOverloads constructor(
             }
         }
 
-        private fun findActivity(context: Context): Activity? {
+        private fun findActivity(context: Context?): Activity? {
             var current: Context? = context
             // Unwraps ContextWrapper layers until an Activity appears. An application context ends
             // the loop and yields null, and then notifyHostActivity does nothing.
