@@ -25,7 +25,7 @@ fun resetSingletons() {
             field.isAccessible = true
             when (val value = field.get(obj)) {
                 is Boolean -> if (field.name == "initialized") field.setBoolean(obj, false)
-                is MutableCollection<*> -> value.clear()
+                is ArrayList<*> -> value.clear()
             }
         }
     }
