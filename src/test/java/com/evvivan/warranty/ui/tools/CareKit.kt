@@ -15,6 +15,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.evvivan.warranty.freshApp
+import com.evvivan.warranty.ui.main.allViews
 import com.evvivan.warranty.ui.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,11 +41,8 @@ abstract class CareKit {
         idle(20)
     }
 
-    protected fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
-
     protected fun byText(root: View, text: String): TextView =
-        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+        allViews(root).filterIsInstance<TextView>().first { it.text.toString() == text }
 
     protected fun tv(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
 
