@@ -62,6 +62,8 @@ class ListFragment : Fragment(), DemoRefreshable {
      * the fragment, not the adapter, so it survives the new adapter that each refresh() creates.
      */
     private val expandedGroups = mutableSetOf<String>()
+    /** Set by the first tap on a group header; from then on the first room no longer opens by default. */
+    private var groupsToggled = false
 
     private lateinit var etSearch: EditText
     private lateinit var ivClearSearch: ImageView
@@ -311,14 +313,14 @@ class ListFragment : Fragment(), DemoRefreshable {
             val firstRoom = grouped.keys.firstOrNull()
             for ((room, devices) in grouped) {
                 // A group shows its devices if the user expanded it, if it is the first room and
-                // nothing is expanded yet, if it is the selected room, or if a search is active.
+                // no header has been tapped yet, if it is the selected room, or if a search is active.
                 val expanded = expandedGroups.contains(room) ||
-                        (expandedGroups.isEmpty() && room == firstRoom) ||
+                        (!groupsToggled && expandedGroups.isEmpty() && room == firstRoom) ||
                         selectedRoomFilter == room ||
                         searchKeyword.isNotEmpty()
                 // Records the default expansion of the first room in expandedGroups, so its header
                 // arrow, which reads only the set, shows it as open.
-                if (expandedGroups.isEmpty() && room == firstRoom) expandedGroups.add(room)
+                if (!groupsToggled && expandedGroups.isEmpty() && room == firstRoom) expandedGroups.add(room)
                 rows.add(ListRow(TYPE_HEADER, room = room, count = devices.size))
                 if (expanded) {
                     devices.forEach { rows.add(ListRow(TYPE_DEVICE, device = it)) }
@@ -383,6 +385,7 @@ class ListFragment : Fragment(), DemoRefreshable {
                     // Toggles the key, then rebuilds rows from the shared set and redraws the
                     // whole list. A header forced open by search stays open after the toggle.
                     if (expandedGroups.contains(key)) expandedGroups.remove(key) else expandedGroups.add(key)
+                    groupsToggled = true
                     rebuild()
                     notifyDataSetChanged()
                 }

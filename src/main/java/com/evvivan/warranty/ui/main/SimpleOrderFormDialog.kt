@@ -100,9 +100,9 @@ class SimpleOrderFormDialog : BottomSheetDialogFragment() {
                 tvDate.text = selectedDate
                 selectedStatus = r.status
                 tvStatus.text = r.status
-                // A zero cost leaves the field empty. "%.0f" rounds to a whole number, so 120.6
-                // shows as 121 and is saved as 121.0 on the next save.
-                if (r.cost > 0) etCost.setText(String.format(Locale.getDefault(), "%.0f", r.cost))
+                // A zero cost leaves the field empty. A whole cost shows without decimals, any other
+                // as stored, so an untouched field saves the same cost again.
+                if (r.cost > 0) etCost.setText(r.cost.toBigDecimal().stripTrailingZeros().toPlainString())
                 etFault.setText(r.faultDesc)
                 etResult.setText(r.result)
                 etProvider.setText(r.serviceProvider)

@@ -47,6 +47,9 @@ class ListFragmentTest {
         assertEquals(listOf("卧室", "卫浴", "厨房", "客厅", "阳台"), groups())
         assertEquals(listOf("卧室小米空气净化器"), devices())
         assertEquals(List(5) { "共 1 台" }, textsOf(page, R.id.tv_group_count))
+        // the first room, open by default, closes on a tap and opens on the next
+        s.tapText(page.findViewById(R.id.rv_list), "卧室"); assertTrue(devices().isEmpty())
+        s.tapText(page.findViewById(R.id.rv_list), "卧室"); assertEquals(listOf("卧室小米空气净化器"), devices())
         s.tapText(page.findViewById(R.id.rv_list), "客厅")
         assertEquals(listOf("卧室小米空气净化器", "客厅格力变频空调"), devices())
         s.tapText(page.findViewById(R.id.rv_list), "卧室")

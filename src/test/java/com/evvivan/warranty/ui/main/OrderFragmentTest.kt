@@ -84,16 +84,16 @@ class OrderFragmentTest {
         s.click(picker.getButton(DialogInterface.BUTTON_POSITIVE))
         assertEquals(listOf("客厅格力变频空调", "2024-03-05", "维修中"),
             listOf(R.id.tv_so_device, R.id.tv_so_date, R.id.tv_so_status).map { form.findViewById<TextView>(it).text.toString() })
-        form.findViewById<EditText>(R.id.et_so_cost).setText("300")
+        form.findViewById<EditText>(R.id.et_so_cost).setText("45.5")
         form.findViewById<EditText>(R.id.et_so_fault).setText(" 不制冷 ")
         s.click(form.findViewById(R.id.btn_so_save))
         assertEquals("工单已保存", ShadowToast.getTextOfLatestToast())
         assertNull(s.sheet(FORM))
         val added = RepairRepository.getAll().single { it.faultDesc == "不制冷" }
         val ac = DeviceRepository.getAll().single { it.name == "客厅格力变频空调" }
-        assertEquals(listOf(ac.id, "2024-03-05", "维修中", "300.0"),
+        assertEquals(listOf(ac.id, "2024-03-05", "维修中", "45.5"),
             listOf(added.deviceId, added.repairDate, added.status, added.cost.toString()))
-        assertEquals(listOf("共 3 条工单", "累计花费 ¥480"), summary(page))
+        assertEquals(listOf("共 3 条工单", "累计花费 ¥226"), summary(page))
 
         val pending = RepairRepository.getAll().single { it.status == "待处理" }
         s.click(cardOf(page, "厨房海尔双门冰箱").findViewById(R.id.btn_order_edit))
@@ -105,7 +105,11 @@ class OrderFragmentTest {
         s.click(form.findViewById(R.id.btn_so_save))
         val edited = RepairRepository.findById(pending.id)!!
         assertEquals(listOf("已完成", "260.0", "冷藏室右下角门封条闭合略松"), listOf(edited.status, edited.cost.toString(), edited.faultDesc))
-        assertEquals(listOf("共 3 条工单", "累计花费 ¥740"), summary(page))
+        assertEquals(listOf("共 3 条工单", "累计花费 ¥486"), summary(page))
+        // saved again with the cost field untouched, the cost stays as it was
+        s.click(cardOf(page, "客厅格力变频空调").findViewById(R.id.btn_order_edit))
+        s.click(s.sheet(FORM)!!.requireView().findViewById(R.id.btn_so_save))
+        assertEquals(45.5, RepairRepository.findById(added.id)!!.cost, 0.0)
 
         s.click(cardOf(page, "客厅格力变频空调").findViewById(R.id.btn_order_delete))
         s.click((s.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
