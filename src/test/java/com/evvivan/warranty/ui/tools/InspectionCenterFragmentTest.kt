@@ -120,6 +120,7 @@ class InspectionCenterFragmentTest : CareKit() {
         assertEquals("已同步存证 $receipt", ShadowToast.getTextOfLatestToast())
 
         settle(activity)
+        assertEquals("同步存证", tv(taskRow(pending[1]), R.id.btn_task_sync)) // as the task mode's hint names it
         click(taskRow(pending[1]).findViewById(R.id.btn_task_sync)); idle(500)
         assertEquals(listOf(true, "SYNCED"), task(pending[1]).let { listOf(it.completed, it.syncState) })
 
