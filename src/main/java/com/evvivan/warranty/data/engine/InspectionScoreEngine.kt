@@ -340,8 +340,9 @@ object InspectionScoreEngine {
         if (due.isBlank()) return Int.MAX_VALUE
         val dueDate = parseDate(due) ?: return Int.MAX_VALUE
         val todayDate = parseDate(today) ?: return Int.MAX_VALUE
-        // Long division truncates toward zero, so any partial day is dropped from the difference.
-        return ((dueDate.time - todayDate.time) / MILLIS_PER_DAY).toInt()
+        // Both dates are midnights, so rounding drops the hour a daylight-saving change adds or
+        // removes between them.
+        return Math.round((dueDate.time - todayDate.time).toDouble() / MILLIS_PER_DAY).toInt()
     }
 
     /**

@@ -25,8 +25,8 @@ class PowerConsumableHostFragment : Fragment(), DemoRefreshable {
     // Page requested before the pager existed; applied once the view is created.
     private var pendingPage = -1
     /**
-     * Set in onViewCreated and null until then; selectPage uses that null to decide whether to
-     * defer the request.
+     * Set in onViewCreated and null before it and after onDestroyView; selectPage uses that null
+     * to decide whether to defer the request.
      */
     private var viewPager: ViewPager2? = null
 
@@ -56,6 +56,12 @@ class PowerConsumableHostFragment : Fragment(), DemoRefreshable {
             pendingPage = -1
         }
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A request that arrives while the view is gone is kept for the next onViewCreated.
+        viewPager = null
+    }
+
     fun selectPage(index: Int) {
         val pager = viewPager
         if (pager == null || !isAdded) { pendingPage = index; return }

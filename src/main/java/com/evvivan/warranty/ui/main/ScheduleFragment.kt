@@ -488,13 +488,14 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
 
     /**
      * Returns to minus from in whole days; a negative result means to is earlier. Either date
-     * failing to parse gives null. The division truncates toward zero.
+     * failing to parse gives null. Both are midnights, so rounding drops the hour a daylight-saving
+     * change adds or removes between them.
      */
     private fun daysBetween(fromDateStr: String, toDateStr: String): Int? {
         return try {
             val from = dateFmt.parse(fromDateStr) ?: return null
             val to = dateFmt.parse(toDateStr) ?: return null
-            ((to.time - from.time) / 86_400_000L).toInt()
+            Math.round((to.time - from.time) / 86_400_000.0).toInt()
         } catch (_: Exception) { null }
     }
 

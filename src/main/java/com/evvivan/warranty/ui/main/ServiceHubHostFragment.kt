@@ -59,6 +59,12 @@ class ServiceHubHostFragment : Fragment(), DemoRefreshable {
         if (pendingPage in 0..3) { pager.setCurrentItem(pendingPage, false); pendingPage = -1 }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A request that arrives while the view is gone is kept for the next onViewCreated.
+        viewPager = null
+    }
+
     fun selectPage(index: Int) {
         val pager = viewPager
         if (pager == null || !isAdded) { pendingPage = index; return }

@@ -12,11 +12,10 @@ internal suspend fun InspectionCenterFragment.syncAllCompleted() {
     btnSyncAll.isEnabled = false
     btnSyncAll.text = getString(R.string.inspection_sync_ing)
     val result = MockInspectionSyncRepository.syncAllCompletedPending()
+    // The suspending sync may finish after the fragment is detached, and getString and
+    // requireContext would then throw, so the button and toast are touched only while it is added.
+    if (!isAdded) return
     btnSyncAll.isEnabled = true
     btnSyncAll.text = getString(R.string.inspection_sync_all_btn)
-    // The suspending sync may finish after the fragment is detached, and requireContext would then
-    // throw, so the toast is shown only while the fragment is added.
-    if (isAdded) {
-        Toast.makeText(requireContext(), "已完成 ${result.size} 项模拟云端存证同步", Toast.LENGTH_SHORT).show()
-    }
+    Toast.makeText(requireContext(), "已完成 ${result.size} 项模拟云端存证同步", Toast.LENGTH_SHORT).show()
 }

@@ -18,10 +18,11 @@ import androidx.core.widget.NestedScrollView
 object TabUi {
 
     fun tabContent(fragmentRoot: View): View {
-        // In a wrapped scroll tab, the original content sits at index 1 only after a card was
-        // inserted at 0. Without a card this gives null, and the FrameLayout's second child, the
-        // host LinearLayout, is returned instead.
-        return TabPageBackground.tabPageRoot(fragmentRoot)?.getChildAt(1)
+        // In a wrapped scroll tab, the original content is the host's last child, below any card
+        // inserted at 0. Otherwise the FrameLayout's second child is the content itself, a
+        // LinearLayout one included.
+        return TabPageBackground.tabPageRoot(fragmentRoot)
+            ?.let { it.getChildAt(it.childCount - 1) }?.takeIf { it is NestedScrollView || it is ScrollView }
             ?: if (fragmentRoot is FrameLayout && fragmentRoot.childCount > 1) {
                 fragmentRoot.getChildAt(1)
             } else {

@@ -1,12 +1,17 @@
 /*
  * Job 1 (start): MainActivity opens on the home tab; the bottom bar's four items each show their
- * tab's fragment alone, also after the activity is recreated.
+ * tab's fragment alone, also after the activity is recreated. A tab page's content is its own
+ * layout, a scroll root with or without the promo card above it, or a plain root holding the card.
  */
 package com.evvivan.warranty.ui.main
 
+import android.view.LayoutInflater
+import android.view.View
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import com.evvivan.warranty.R
 import com.evvivan.warranty.freshApp
+import com.evvivan.warranty.ui.widget.TabUi
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,5 +57,16 @@ class MainActivityTest {
         assertEquals(listOf(ServiceHubHostFragment::class.java), MainScreen.visibleTabs(activity).map { it.javaClass })
         MainScreen.tapTab(activity, R.id.tab_home)
         assertEquals(listOf(HomeFragment::class.java), MainScreen.visibleTabs(activity).map { it.javaClass })
+    }
+
+    @Test
+    fun tabContentIsTheTabsOwnLayout() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MainScreen.settle(activity)
+        assertTrue(TabUi.tabContent(MainScreen.visibleTabs(activity).single().requireView()) is NestedScrollView)
+        val bare = TabUi.inflateWithBackground(LayoutInflater.from(activity), null, R.layout.fragment_schedule, R.drawable.bg_tab_schedule)
+        assertTrue(TabUi.tabContent(bare) is NestedScrollView)
+        val orders = ServiceHubScreen(1).page<OrderCenterFragment>().requireView()
+        assertEquals(orders.findViewById<View>(R.id.demo_notice_banner).parent, TabUi.tabContent(orders))
     }
 }

@@ -68,7 +68,7 @@ class InspectionCenterFragmentTest : CareKit() {
 
         val save = root.findViewById<TextView>(R.id.btn_ic_save_archive)
         click(save)
-        assertFalse(save.isEnabled)
+        assertEquals(listOf(false, "同步中…"), listOf(save.isEnabled, save.text.toString()))
         val archive = InspectionArchiveRepository.getAll()[0]
         assertEquals(listOf(4, 82, "SYNCING"), listOf(InspectionArchiveRepository.getAll().size, archive.score, archive.syncState))
         val followUp = InspectionRepository.findById(archive.linkedTaskId)!!
@@ -81,7 +81,7 @@ class InspectionCenterFragmentTest : CareKit() {
         assertTrue(synced.syncReceiptId, synced.syncReceiptId.matches(Regex("SYN-$compact-\\d{4}")))
         assertTrue(dialogMessage().contains("同步回执：${synced.syncReceiptId}"))
         assertTrue(dialogMessage().contains("已自动向「巡检日程」生成待办：${followUp.title}"))
-        assertTrue(save.isEnabled)
+        assertEquals(listOf(true, "保存体检档案"), listOf(save.isEnabled, save.text.toString()))
         assertEquals("较上次 -10 分", tv(root, R.id.tv_ic_trend_delta))
         assertEquals(4, root.findViewById<android.view.ViewGroup>(R.id.ll_ic_trend_bars).childCount)
         val newest = rows(root, R.id.ll_ic_archive_list)[0]
