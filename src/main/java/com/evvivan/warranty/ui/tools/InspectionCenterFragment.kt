@@ -337,7 +337,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             val btnHazard = row.findViewById<TextView>(R.id.btn_chk_hazard)
 
             // All three buttons share one listener, which hands the tap to handleTemplateClick.
-            val statusClick = InspectionCenterFragmentExternalSyntheticLambda0(this, item, btnNormal, btnClean, btnHazard)
+            val statusClick = TemplateStatusClickListener(this, item, btnNormal, btnClean, btnHazard)
             btnNormal.setOnClickListener(statusClick)
             btnClean.setOnClickListener(statusClick)
             btnHazard.setOnClickListener(statusClick)

@@ -7,8 +7,8 @@ package com.evvivan.warranty.ui.tools
 import com.evvivan.warranty.data.model.InspectionTask
 import java.util.Comparator
 
-internal class InspectionCenterFragmentRenderTaskListSortedBy<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as InspectionTask).dueDate, (b as InspectionTask).dueDate)
+internal class TaskDueDateComparator : Comparator<InspectionTask> {
+    override fun compare(a: InspectionTask, b: InspectionTask): Int {
+        return compareValues(a.dueDate, b.dueDate)
     }
 }

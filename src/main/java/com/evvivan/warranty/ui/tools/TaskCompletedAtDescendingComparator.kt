@@ -7,8 +7,8 @@ package com.evvivan.warranty.ui.tools
 import com.evvivan.warranty.data.model.InspectionTask
 import java.util.Comparator
 
-internal class InspectionCenterFragmentRenderTaskListSortedByDescending<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((b as InspectionTask).completedAt, (a as InspectionTask).completedAt)
+internal class TaskCompletedAtDescendingComparator : Comparator<InspectionTask> {
+    override fun compare(a: InspectionTask, b: InspectionTask): Int {
+        return compareValues(b.completedAt, a.completedAt)
     }
 }

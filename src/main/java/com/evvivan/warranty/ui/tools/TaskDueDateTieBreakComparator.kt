@@ -7,10 +7,10 @@ package com.evvivan.warranty.ui.tools
 import com.evvivan.warranty.data.model.InspectionTask
 import java.util.Comparator
 
-internal class InspectionCenterFragmentRenderTaskListThenBy<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+internal class TaskDueDateTieBreakComparator(private val previous: Comparator<InspectionTask>) : Comparator<InspectionTask> {
+    override fun compare(a: InspectionTask, b: InspectionTask): Int {
         // For example, two pending tasks tie on completed, so the earlier dueDate comes first.
         return previous.compare(a, b).takeIf { it != 0 }
-            ?: compareValues((a as InspectionTask).dueDate, (b as InspectionTask).dueDate)
+            ?: compareValues(a.dueDate, b.dueDate)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Click listener that forwards a tap to InspectionCenterFragment.handleTemplateClick, passing the
- * fragment, one check-item template and the three text views captured when it was built.
+ * fragment, one check-item template and its row's normal, clean and hazard buttons.
  */
 package com.evvivan.warranty.ui.tools
 
@@ -8,18 +8,18 @@ import android.view.View
 import android.widget.TextView
 import com.evvivan.warranty.data.engine.InspectionScoreEngine
 
-class InspectionCenterFragmentExternalSyntheticLambda0(
+class TemplateStatusClickListener(
     val fragment: InspectionCenterFragment,
     val template: InspectionScoreEngine.InspectionCheckItemTemplate,
-    val firstView: TextView,
-    val secondView: TextView,
-    val thirdView: TextView
+    val normalView: TextView,
+    val cleanView: TextView,
+    val hazardView: TextView
 ) : View.OnClickListener {
 
     /**
-     * The clicked view goes last, after the captured values.
+     * The clicked view goes last, after the row's values.
      */
     override fun onClick(view: View) {
-        InspectionCenterFragment.handleTemplateClick(fragment, template, firstView, secondView, thirdView, view)
+        InspectionCenterFragment.handleTemplateClick(fragment, template, normalView, cleanView, hazardView, view)
     }
 }
