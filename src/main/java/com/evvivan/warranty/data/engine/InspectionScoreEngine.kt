@@ -380,28 +380,28 @@ object InspectionScoreEngine {
                 SeasonalChecklistItem(
                     id = "sp_1",
                     title = "清洁洗衣机内筒与密封胶圈除霉",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "春季潮湿易滋生霉菌，建议桶自洁并擦干胶圈",
                     keywordHints = listOf("洗衣机", "洗烘")
                 ),
                 SeasonalChecklistItem(
                     id = "sp_2",
                     title = "清理空气净化器/除湿机滤网",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "回南天前清理初效滤网，检查湿度传感器",
                     keywordHints = listOf("净化器", "除湿", "空调")
                 ),
                 SeasonalChecklistItem(
                     id = "sp_3",
                     title = "检查厨电油烟机止逆阀与集油盒",
-                    category = "清洁保养",
+                    category = InspectionTask.CATEGORY_CLEAN,
                     suggestedTip = "清理油网与接油盒，防止高温异味",
                     keywordHints = listOf("油烟机", "灶", "厨")
                 ),
                 SeasonalChecklistItem(
                     id = "sp_4",
                     title = "排查插线板与卫生间防潮插座",
-                    category = "安全排查",
+                    category = InspectionTask.CATEGORY_SAFETY,
                     suggestedTip = "测试漏电保护开关，保持干燥通风",
                     keywordHints = listOf("热水器", "智能马桶", "卫浴")
                 )
@@ -410,28 +410,28 @@ object InspectionScoreEngine {
                 SeasonalChecklistItem(
                     id = "su_1",
                     title = "清洗空调室内机滤网与蒸发器",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "制冷季前彻底除菌除尘，提升制冷效率省电 15%",
                     keywordHints = listOf("空调")
                 ),
                 SeasonalChecklistItem(
                     id = "su_2",
                     title = "清理冰箱背部/底部散热网并检查门封",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "夏季环境温度高，散热不良会显著增加压缩机功耗",
                     keywordHints = listOf("冰箱", "冰柜")
                 ),
                 SeasonalChecklistItem(
                     id = "su_3",
                     title = "更换或冲洗净水器前置/超滤滤芯",
-                    category = "清洁保养",
+                    category = InspectionTask.CATEGORY_CLEAN,
                     suggestedTip = "夏季用水量上升，防止滤芯堵塞或二次污染",
                     keywordHints = listOf("净水器", "饮水机")
                 ),
                 SeasonalChecklistItem(
                     id = "su_4",
                     title = "检查风扇/新风系统扇叶与风道",
-                    category = "周期巡检",
+                    category = InspectionTask.CATEGORY_ROUTINE,
                     suggestedTip = "清理积灰并确认摇头及调速档位正常",
                     keywordHints = listOf("风扇", "新风")
                 )
@@ -440,28 +440,28 @@ object InspectionScoreEngine {
                 SeasonalChecklistItem(
                     id = "au_1",
                     title = "秋季地暖管道排空排气与分水器巡检",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "供暖前检查分水器阀门渗漏并排空气阻",
                     keywordHints = listOf("地暖", "壁挂炉", "采暖")
                 ),
                 SeasonalChecklistItem(
                     id = "au_2",
                     title = "热水器内胆除垢与镁棒状态检查",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "入冬前检测加热管水垢，保障恒温与安全",
                     keywordHints = listOf("热水器")
                 ),
                 SeasonalChecklistItem(
                     id = "au_3",
                     title = "检查空调制热四通阀与外机排水管",
-                    category = "周期巡检",
+                    category = InspectionTask.CATEGORY_ROUTINE,
                     suggestedTip = "切换制热模式试运行 15 分钟排查异响",
                     keywordHints = listOf("空调")
                 ),
                 SeasonalChecklistItem(
                     id = "au_4",
                     title = "清洗加湿器水箱与雾化片",
-                    category = "清洁保养",
+                    category = InspectionTask.CATEGORY_CLEAN,
                     suggestedTip = "干燥季启用前彻底除垢消毒",
                     keywordHints = listOf("加湿器")
                 )
@@ -470,28 +470,28 @@ object InspectionScoreEngine {
                 SeasonalChecklistItem(
                     id = "wi_1",
                     title = "阳台洗衣机进水管与排水阀防冻检查",
-                    category = "换季维保",
+                    category = InspectionTask.CATEGORY_SEASONAL,
                     suggestedTip = "寒潮前包扎保温棉并排空残留积水",
                     keywordHints = listOf("洗衣机", "阳台")
                 ),
                 SeasonalChecklistItem(
                     id = "wi_2",
                     title = "核查电暖器/油汀电源线及倾倒断电",
-                    category = "安全排查",
+                    category = InspectionTask.CATEGORY_SAFETY,
                     suggestedTip = "大功率取暖设备切勿共用劣质插排",
                     keywordHints = listOf("取暖", "暖风机", "油汀")
                 ),
                 SeasonalChecklistItem(
                     id = "wi_3",
                     title = "检查燃气热水器强排烟道防倒风",
-                    category = "安全排查",
+                    category = InspectionTask.CATEGORY_SAFETY,
                     suggestedTip = "确认烟道密封完好与防冻电辅热正常",
                     keywordHints = listOf("热水器", "燃气")
                 ),
                 SeasonalChecklistItem(
                     id = "wi_4",
                     title = "清理烘干机绒毛收集器与冷凝器",
-                    category = "清洁保养",
+                    category = InspectionTask.CATEGORY_CLEAN,
                     suggestedTip = "冬季烘干频次高，清理绒毛可降低耗电并防过热",
                     keywordHints = listOf("烘干", "洗衣机")
                 )
@@ -691,9 +691,9 @@ object InspectionScoreEngine {
         // Hazards outrank cleaning: any hazard makes both the category and the title about hazard
         // handling, even when other items also need cleaning.
         val suggestedTaskCategory = when {
-            hazard > 0 -> "安全排查"
-            clean > 0 -> "清洁保养"
-            else -> "周期巡检"
+            hazard > 0 -> InspectionTask.CATEGORY_SAFETY
+            clean > 0 -> InspectionTask.CATEGORY_CLEAN
+            else -> InspectionTask.CATEGORY_ROUTINE
         }
         val summaryPlan = if (recommendations.isEmpty()) {
             "全项检查均正常，建议维持每季度例行巡检。"

@@ -242,8 +242,8 @@ object DemoSeedInitializer {
         DeviceRepository.add(dev1)
 
         // Repair dates are offsets from today: a completed repair at -45 and a pending one at -2.
-        val repair1 = Repair(deviceId = dev6.id, repairDate = InspectionScoreEngine.offsetDate(today, -45), cost = 180.0, faultDesc = "脱水阶段排水泵有轻微异响", result = "上门清理排污口硬币异物并更换密封圈", serviceProvider = "美的官方售后", status = "已完成")
-        val repair2 = Repair(deviceId = dev5.id, repairDate = InspectionScoreEngine.offsetDate(today, -2), cost = 0.0, faultDesc = "冷藏室右下角门封条闭合略松", result = "已登记保修期内上门检测预约", serviceProvider = "海尔智家服务", status = "待处理")
+        val repair1 = Repair(deviceId = dev6.id, repairDate = InspectionScoreEngine.offsetDate(today, -45), cost = 180.0, faultDesc = "脱水阶段排水泵有轻微异响", result = "上门清理排污口硬币异物并更换密封圈", serviceProvider = "美的官方售后", status = Repair.STATUS_DONE)
+        val repair2 = Repair(deviceId = dev5.id, repairDate = InspectionScoreEngine.offsetDate(today, -2), cost = 0.0, faultDesc = "冷藏室右下角门封条闭合略松", result = "已登记保修期内上门检测预约", serviceProvider = "海尔智家服务", status = Repair.STATUS_PENDING)
         RepairRepository.add(repair2)
         RepairRepository.add(repair1)
 
@@ -252,11 +252,11 @@ object DemoSeedInitializer {
         // Task due dates are spread around today: task2 at offset -3 stays incomplete, so it is
         // overdue; task3 is due today; task4 is completed at -6 against a due date of -7 and
         // marked SYNCED.
-        val task1 = InspectionTask(deviceId = dev1.id, title = "清洗客厅空调室内机滤网", category = "换季维保", dueDate = InspectionScoreEngine.offsetDate(today, 2), completed = false, syncState = "LOCAL", note = "拆下滤网清水冲洗阴干后复位")
-        val task2 = InspectionTask(deviceId = dev5.id, title = "检查冰箱门封条吸附与背部散热", category = "周期巡检", dueDate = InspectionScoreEngine.offsetDate(today, -3), completed = false, syncState = "LOCAL", note = "过保前做一次全面检查")
-        val task3 = InspectionTask(deviceId = dev6.id, title = "清理洗衣机右下角排污口滤网", category = "清洁保养", dueDate = today, completed = false, syncState = "LOCAL", note = "清理毛絮积水，避免排水堵塞")
-        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", category = "安全排查", dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncState = "SYNCED", syncReceiptId = MockInspectionSyncRepository.formatReceiptId(suffix, 1024), note = "试验跳闸灵敏度正常")
-        val task5 = InspectionTask(deviceId = dev8.id, title = "除尘卧室净化器颗粒物传感器", category = "清洁保养", dueDate = InspectionScoreEngine.offsetDate(today, 5), completed = false, syncState = "LOCAL", note = "使用棉签轻拭激光测尘窗")
+        val task1 = InspectionTask(deviceId = dev1.id, title = "清洗客厅空调室内机滤网", category = InspectionTask.CATEGORY_SEASONAL, dueDate = InspectionScoreEngine.offsetDate(today, 2), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "拆下滤网清水冲洗阴干后复位")
+        val task2 = InspectionTask(deviceId = dev5.id, title = "检查冰箱门封条吸附与背部散热", category = InspectionTask.CATEGORY_ROUTINE, dueDate = InspectionScoreEngine.offsetDate(today, -3), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "过保前做一次全面检查")
+        val task3 = InspectionTask(deviceId = dev6.id, title = "清理洗衣机右下角排污口滤网", category = InspectionTask.CATEGORY_CLEAN, dueDate = today, completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "清理毛絮积水，避免排水堵塞")
+        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", category = InspectionTask.CATEGORY_SAFETY, dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncState = InspectionTask.SYNC_STATE_SYNCED, syncReceiptId = MockInspectionSyncRepository.formatReceiptId(suffix, 1024), note = "试验跳闸灵敏度正常")
+        val task5 = InspectionTask(deviceId = dev8.id, title = "除尘卧室净化器颗粒物传感器", category = InspectionTask.CATEGORY_CLEAN, dueDate = InspectionScoreEngine.offsetDate(today, 5), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "使用棉签轻拭激光测尘窗")
         // Tasks are stored in one batch in a mixed order unlike their creation order.
         InspectionRepository.addAll(listOf(task3, task2, task1, task5, task4))
 

@@ -92,7 +92,7 @@ object InspectionRepository {
                 SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                     .format(Date())
             else "",
-            syncState = if (newCompleted && t.syncState == "SYNCED") "SYNCED" else "LOCAL",
+            syncState = if (newCompleted && t.syncState == InspectionTask.SYNC_STATE_SYNCED) InspectionTask.SYNC_STATE_SYNCED else InspectionTask.SYNC_STATE_LOCAL,
             syncReceiptId = if (newCompleted) t.syncReceiptId else ""
         )
         list[idx] = updated

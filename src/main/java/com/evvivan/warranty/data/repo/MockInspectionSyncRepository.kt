@@ -7,6 +7,7 @@
  */
 package com.evvivan.warranty.data.repo
 
+import com.evvivan.warranty.data.model.InspectionTask
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -47,7 +48,7 @@ object MockInspectionSyncRepository {
      * syncedAt 使用当前系统时间。
      */
     suspend fun syncTask(taskId: String): SyncReceipt {
-        InspectionRepository.markSyncState(taskId, "SYNCING")
+        InspectionRepository.markSyncState(taskId, InspectionTask.SYNC_STATE_SYNCING)
         delay(MOCK_DELAY_MS)
 
         // The same timestamp drives both the receipt's syncedAt and its date part, so the two
@@ -59,7 +60,7 @@ object MockInspectionSyncRepository {
         val random = Random.nextInt(1000, 10000)
         val receiptId = formatReceiptId(today, random)
 
-        InspectionRepository.markSyncState(taskId, "SYNCED", receiptId)
+        InspectionRepository.markSyncState(taskId, InspectionTask.SYNC_STATE_SYNCED, receiptId)
 
         return SyncReceipt(
             receiptId = receiptId,
@@ -95,7 +96,7 @@ object MockInspectionSyncRepository {
         // Only tasks already marked SYNCED are skipped, so a task left in SYNCING is picked up and
         // synced again.
         val pending = InspectionRepository.getAll().filter {
-            it.completed && it.syncState != "SYNCED"
+            it.completed && it.syncState != InspectionTask.SYNC_STATE_SYNCED
         }
         // map calls the suspending syncTask one task at a time, so the delays add up: three
         // pending tasks take about 1350 ms.

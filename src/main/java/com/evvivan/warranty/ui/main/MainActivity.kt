@@ -231,8 +231,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openInteractiveInspection() {
-        // Passes the fixed tool type "inspection" to the same launcher that openTool uses.
-        ToolHostActivity.start(this, "inspection")
+        // Passes the fixed tool type TOOL_INSPECTION to the same launcher that openTool uses.
+        ToolHostActivity.start(this, ToolHostActivity.TOOL_INSPECTION)
     }
 
     fun openTool(toolType: String) {

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 import com.evvivan.warranty.R
+import com.evvivan.warranty.config.AppConfig
 import com.evvivan.warranty.data.repo.ConsumableRepository
 import com.evvivan.warranty.data.repo.DemoSeedInitializer
 import com.evvivan.warranty.data.repo.DeviceRepository
@@ -213,7 +214,7 @@ class MoreFragment : Fragment(), DemoRefreshable {
             makeListItem(R.drawable.ic_overview_home, getString(R.string.more_about_us),
                 getString(R.string.more_about_us_summary)) {
                 // Opens an in-app web page whose title is this row's own label.
-                WebViewActivity.start(requireContext(), "https://partner.example/about", getString(R.string.more_about_us))
+                WebViewActivity.start(requireContext(), AppConfig.ABOUT_US_URL, getString(R.string.more_about_us))
             }
         )
         llAbout.addView(makeDivider())
@@ -221,7 +222,7 @@ class MoreFragment : Fragment(), DemoRefreshable {
         llAbout.addView(
             makeListItem(R.drawable.ic_tab_order, getString(R.string.more_business_coop),
                 getString(R.string.more_business_coop_summary)) {
-                WebViewActivity.start(requireContext(), "https://partner.example/business", getString(R.string.more_business_coop))
+                WebViewActivity.start(requireContext(), AppConfig.BUSINESS_COOPERATION_URL, getString(R.string.more_business_coop))
             }
         )
         llAbout.addView(makeDivider())
@@ -508,7 +509,7 @@ class MoreFragment : Fragment(), DemoRefreshable {
         val title = getString(R.string.privacy_policy_title)
         WebViewActivity.start(
             requireContext(),
-            "https://partner.example/agreement/YOUR_APP_ID/privacy",
+            AppConfig.PRIVACY_POLICY_URL,
             title
         )
     }
@@ -520,7 +521,7 @@ class MoreFragment : Fragment(), DemoRefreshable {
         val title = getString(R.string.user_agreement_title)
         WebViewActivity.start(
             requireContext(),
-            "https://partner.example/agreement/YOUR_APP_ID/user",
+            AppConfig.USER_AGREEMENT_URL,
             title
         )
     }

@@ -247,10 +247,10 @@ open class OrderFragment : Fragment(), DemoRefreshable {
 
             // 按状态文字匹配 Chip 颜色
             val (bgRes, txtRes) = when (order.status) {
-                "待处理" -> R.drawable.bg_tag_status_pending to R.color.text_primary
-                "维修中" -> R.drawable.bg_tag_status_repairing to R.color.primary_dark
-                "已完成" -> R.drawable.bg_tag_status_done to R.color.white
-                "已取消" -> R.drawable.bg_tag_status_cancelled to R.color.error
+                Repair.STATUS_PENDING -> R.drawable.bg_tag_status_pending to R.color.text_primary
+                Repair.STATUS_REPAIRING -> R.drawable.bg_tag_status_repairing to R.color.primary_dark
+                Repair.STATUS_DONE -> R.drawable.bg_tag_status_done to R.color.white
+                Repair.STATUS_CANCELLED -> R.drawable.bg_tag_status_cancelled to R.color.error
                 else -> R.drawable.bg_tag_status_pending to R.color.text_primary
             }
             // A status outside the four known values falls back to the pending style.
@@ -259,9 +259,9 @@ open class OrderFragment : Fragment(), DemoRefreshable {
 
             // 时间轴小圆点也按状态变色
             val dotRes = when (order.status) {
-                "维修中" -> R.drawable.bg_timeline_dot_inprogress
-                "已完成" -> R.drawable.bg_timeline_dot_done
-                "已取消" -> R.drawable.bg_timeline_dot_cancelled
+                Repair.STATUS_REPAIRING -> R.drawable.bg_timeline_dot_inprogress
+                Repair.STATUS_DONE -> R.drawable.bg_timeline_dot_done
+                Repair.STATUS_CANCELLED -> R.drawable.bg_timeline_dot_cancelled
                 else -> R.drawable.bg_timeline_dot_active
             }
             // Pending and any unknown status share the active dot.

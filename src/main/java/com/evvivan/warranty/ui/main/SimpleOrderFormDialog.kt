@@ -64,7 +64,7 @@ class SimpleOrderFormDialog : BottomSheetDialogFragment() {
     /**
      * This is the starting status for new records; edit mode replaces it with the stored status.
      */
-    private var selectedStatus: String = "待处理"
+    private var selectedStatus: String = Repair.STATUS_PENDING
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,

@@ -155,9 +155,9 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
 
         btnSyncAll.setOnClickListener {
             val all = InspectionRepository.getAll()
-            // Only completed tasks not yet in the "SYNCED" state are sent; pending tasks and
+            // Only completed tasks not yet in the SYNC_STATE_SYNCED state are sent; pending tasks and
             // already synced ones are skipped.
-            val unsynced = all.filter { it.completed && it.syncState != "SYNCED" }
+            val unsynced = all.filter { it.completed && it.syncState != InspectionTask.SYNC_STATE_SYNCED }
             if (unsynced.isEmpty()) {
                 Toast.makeText(requireContext(), "暂无待同步的已打卡巡检任务", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -262,9 +262,9 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             updateLiveEvaluation()
             renderArchiveHistory(allArchives)
         } else {
-            // Compares against the literal "SYNCED"; every other state, including errors and
+            // Compares against SYNC_STATE_SYNCED; every other state, including errors and
             // syncing, counts as not synced.
-            val syncedCount = allTasks.count { it.syncState == "SYNCED" }
+            val syncedCount = allTasks.count { it.syncState == InspectionTask.SYNC_STATE_SYNCED }
             tvSummary.text = "待巡检 $pendingCount 项 · 已存证同步 $syncedCount 项"
             tvScoreHint.text = if (overdueCount > 0) {
                 "当前有 $overdueCount 项巡检逾期，完成后可点击同步生成存证回执"
@@ -466,7 +466,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
                 category = evaluation.suggestedTaskCategory,
                 dueDate = InspectionScoreEngine.offsetDate(today, if (evaluation.hazardCount > 0) 0 else 1),
                 completed = false,
-                syncState = "LOCAL",
+                syncState = InspectionTask.SYNC_STATE_LOCAL,
                 note = evaluation.summaryPlan
             )
             // The task enters the repository as not completed and in the LOCAL state.
@@ -774,7 +774,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             // completed and is not yet synced; unchecking just toggles.
             cbDone.setOnCheckedChangeListener { _, _ ->
                 val updated = InspectionRepository.toggleCompleted(task.id)
-                if (updated != null && updated.completed && updated.syncState != "SYNCED") {
+                if (updated != null && updated.completed && updated.syncState != InspectionTask.SYNC_STATE_SYNCED) {
                     viewLifecycleOwner.lifecycleScope.launch { triggerSync(updated.id) }
                 }
             }
@@ -782,12 +782,12 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
             // Any state other than SYNCED or SYNCING, such as LOCAL or an error, shows the local
             // badge and makes the sync button visible.
             when (task.syncState) {
-                "SYNCED" -> {
+                InspectionTask.SYNC_STATE_SYNCED -> {
                     tvSyncBadge.text = getString(R.string.inspection_sync_synced_fmt, task.syncReceiptId)
                     tvSyncBadge.setTextColor(requireContext().getColor(R.color.success))
                     btnSync.visibility = View.GONE
                 }
-                "SYNCING" -> {
+                InspectionTask.SYNC_STATE_SYNCING -> {
                     tvSyncBadge.text = getString(R.string.inspection_sync_ing)
                     tvSyncBadge.setTextColor(requireContext().getColor(R.color.primary))
                     btnSync.visibility = View.GONE

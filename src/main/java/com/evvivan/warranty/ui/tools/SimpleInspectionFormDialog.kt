@@ -50,9 +50,9 @@ class SimpleInspectionFormDialog : BottomSheetDialogFragment() {
      */
     private var taskId: String? = null
     /**
-     * The default category literal is also used when an edited task has a blank category.
+     * The default category, CATEGORY_ROUTINE, is also used when an edited task has a blank category.
      */
-    private var selectedCategory: String = "周期巡检"
+    private var selectedCategory: String = InspectionTask.CATEGORY_ROUTINE
     private var selectedDeviceId: String = ""
     /**
      * The date is kept as text; the picker parses it and writes it back with the yyyy-MM-dd
@@ -83,7 +83,7 @@ class SimpleInspectionFormDialog : BottomSheetDialogFragment() {
             InspectionRepository.findById(id)?.let { t ->
                 etTitle.setText(t.title)
                 etNote.setText(t.note)
-                selectedCategory = t.category.ifBlank { "周期巡检" }
+                selectedCategory = t.category.ifBlank { InspectionTask.CATEGORY_ROUTINE }
                 selectedDeviceId = t.deviceId
                 selectedDate = t.dueDate.ifBlank { selectedDate }
             }
