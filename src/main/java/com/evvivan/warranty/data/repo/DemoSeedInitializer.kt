@@ -224,17 +224,17 @@ object DemoSeedInitializer {
         // Purchase dates pair with warrantyMonths to cover different warranty states: dev5 bought
         // 34 months ago with 36 months of warranty is about 2 months from expiry, dev6 at 28
         // months against 24 has expired, and dev1 at 18 against 72 is well inside.
-        val recordDate1 = monthsAgo(fmt, 18)
-        val recordDate4 = monthsAgo(fmt, 34)
-        val recordDate5 = monthsAgo(fmt, 28)
-        val recordDate6 = monthsAgo(fmt, 10)
-        val recordDate7 = monthsAgo(fmt, 8)
+        val purchaseDate1 = monthsAgo(fmt, 18)
+        val purchaseDate5 = monthsAgo(fmt, 34)
+        val purchaseDate6 = monthsAgo(fmt, 28)
+        val purchaseDate7 = monthsAgo(fmt, 10)
+        val purchaseDate8 = monthsAgo(fmt, 8)
 
-        val dev1 = Device(name = "客厅格力变频空调", brand = "格力", model = "KFR-35GW", serial = "GL2025AC8801", purchaseDate = recordDate1, warrantyMonths = 72, room = "客厅", category = "空气水暖", price = 3699.0, note = "含外机不锈钢支架，电子发票存于家庭邮箱")
-        val dev5 = Device(name = "厨房海尔双门冰箱", brand = "海尔", model = "BCD-470WDPG", serial = "HR2023FR4702", purchaseDate = recordDate4, warrantyMonths = 36, room = "厨房", category = "大家电", price = 4299.0, note = "即将过保，建议尽快排查门封条")
-        val dev6 = Device(name = "阳台美的滚筒洗衣机", brand = "美的", model = "MD100V33B", serial = "MD2023WS1009", purchaseDate = recordDate5, warrantyMonths = 24, room = "阳台", category = "清洁护理", price = 2599.0, note = "洗烘一体机，每 2 个月做一次桶自洁")
-        val dev7 = Device(name = "卫浴史密斯电热水器", brand = "A.O.史密斯", model = "EWH-60E9", serial = "AO2025WH6015", purchaseDate = recordDate6, warrantyMonths = 60, room = "卫浴", category = "空气水暖", price = 2899.0, note = "8 年内胆包换，每 2 年检测一次镁棒")
-        val dev8 = Device(name = "卧室小米空气净化器", brand = "小米", model = "AC-M16-SC", serial = "XM2025AP1608", purchaseDate = recordDate7, warrantyMonths = 24, room = "卧室", category = "空气水暖", price = 899.0, note = "睡眠档静音运行，每 6 个月更换复合滤芯")
+        val dev1 = Device(name = "客厅格力变频空调", brand = "格力", model = "KFR-35GW", serial = "GL2025AC8801", purchaseDate = purchaseDate1, warrantyMonths = 72, room = "客厅", category = "空气水暖", price = 3699.0, note = "含外机不锈钢支架，电子发票存于家庭邮箱")
+        val dev5 = Device(name = "厨房海尔双门冰箱", brand = "海尔", model = "BCD-470WDPG", serial = "HR2023FR4702", purchaseDate = purchaseDate5, warrantyMonths = 36, room = "厨房", category = "大家电", price = 4299.0, note = "即将过保，建议尽快排查门封条")
+        val dev6 = Device(name = "阳台美的滚筒洗衣机", brand = "美的", model = "MD100V33B", serial = "MD2023WS1009", purchaseDate = purchaseDate6, warrantyMonths = 24, room = "阳台", category = "清洁护理", price = 2599.0, note = "洗烘一体机，每 2 个月做一次桶自洁")
+        val dev7 = Device(name = "卫浴史密斯电热水器", brand = "A.O.史密斯", model = "EWH-60E9", serial = "AO2025WH6015", purchaseDate = purchaseDate7, warrantyMonths = 60, room = "卫浴", category = "空气水暖", price = 2899.0, note = "8 年内胆包换，每 2 年检测一次镁棒")
+        val dev8 = Device(name = "卧室小米空气净化器", brand = "小米", model = "AC-M16-SC", serial = "XM2025AP1608", purchaseDate = purchaseDate8, warrantyMonths = 24, room = "卧室", category = "空气水暖", price = 899.0, note = "睡眠档静音运行，每 6 个月更换复合滤芯")
         DeviceRepository.add(dev8)
         DeviceRepository.add(dev7)
         DeviceRepository.add(dev6)
@@ -248,14 +248,14 @@ object DemoSeedInitializer {
         RepairRepository.add(repair1)
 
         // The date digits without dashes feed the sync receipt id of the one already-synced task.
-        val suffix = today.replace("-", "")
+        val todayCompact = today.replace("-", "")
         // Task due dates are spread around today: task2 at offset -3 stays incomplete, so it is
         // overdue; task3 is due today; task4 is completed at -6 against a due date of -7 and
         // marked SYNCED.
         val task1 = InspectionTask(deviceId = dev1.id, title = "清洗客厅空调室内机滤网", category = InspectionTask.CATEGORY_SEASONAL, dueDate = InspectionScoreEngine.offsetDate(today, 2), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "拆下滤网清水冲洗阴干后复位")
         val task2 = InspectionTask(deviceId = dev5.id, title = "检查冰箱门封条吸附与背部散热", category = InspectionTask.CATEGORY_ROUTINE, dueDate = InspectionScoreEngine.offsetDate(today, -3), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "过保前做一次全面检查")
         val task3 = InspectionTask(deviceId = dev6.id, title = "清理洗衣机右下角排污口滤网", category = InspectionTask.CATEGORY_CLEAN, dueDate = today, completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "清理毛絮积水，避免排水堵塞")
-        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", category = InspectionTask.CATEGORY_SAFETY, dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncState = InspectionTask.SYNC_STATE_SYNCED, syncReceiptId = MockInspectionSyncRepository.formatReceiptId(suffix, 1024), note = "试验跳闸灵敏度正常")
+        val task4 = InspectionTask(deviceId = dev7.id, title = "测试热水器漏电保护插头复位按钮", category = InspectionTask.CATEGORY_SAFETY, dueDate = InspectionScoreEngine.offsetDate(today, -7), completed = true, completedAt = "${InspectionScoreEngine.offsetDate(today, -6)} 10:30", syncState = InspectionTask.SYNC_STATE_SYNCED, syncReceiptId = MockInspectionSyncRepository.formatReceiptId(todayCompact, 1024), note = "试验跳闸灵敏度正常")
         val task5 = InspectionTask(deviceId = dev8.id, title = "除尘卧室净化器颗粒物传感器", category = InspectionTask.CATEGORY_CLEAN, dueDate = InspectionScoreEngine.offsetDate(today, 5), completed = false, syncState = InspectionTask.SYNC_STATE_LOCAL, note = "使用棉签轻拭激光测尘窗")
         // Tasks are stored in one batch in a mixed order unlike their creation order.
         InspectionRepository.addAll(listOf(task3, task2, task1, task5, task4))

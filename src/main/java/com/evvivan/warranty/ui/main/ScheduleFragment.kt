@@ -327,8 +327,8 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
                     // Tasks within 15 days before to 30 days after the selected day are included.
                     // An unparsable due date gives null, which counts as outside the range. A task
                     // due 12 days before the selected day gives −12 and is shown.
-                    val thirty = daysBetween(selectedDateStr, task.dueDate)
-                    task.dueDate == selectedDateStr || (thirty in -15..30)
+                    val dayOffset = daysBetween(selectedDateStr, task.dueDate)
+                    task.dueDate == selectedDateStr || (dayOffset in -15..30)
                 }
                 FILTER_WEEK -> {
                     // Counts from today, not the selected day. The range 0..7 covers eight days,
@@ -581,8 +581,8 @@ class ScheduleFragment : Fragment(), DemoRefreshable {
     }
 
     /**
-     * These values are only ever compared with filterType; the set order fixes the order of the
-     * chips.
+     * These values are only ever compared with filterType; the chips take their order from the list in
+     * renderFilterChips.
      */
     companion object {
         private const val FILTER_ALL = 0

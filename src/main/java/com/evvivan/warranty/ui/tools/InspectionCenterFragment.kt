@@ -6,7 +6,7 @@
  * save, an archive record plus an optional follow-up task. Four repositories are observed through
  * one shared listener, so any data change re-runs refresh, which redraws only the active mode.
  * Sync actions run in a view-lifecycle coroutine through the triggerSync, syncAllCompleted and
- * saveInteractiveArchive extensions, which sync through MockInspectionSyncRepository and give
+ * syncSavedArchive extensions, which sync through MockInspectionSyncRepository and give
  * INS-yyyyMMdd-NNNN receipts for tasks and SYN-yyyyMMdd-NNNN receipts for archives.
  */
 package com.evvivan.warranty.ui.tools
@@ -496,7 +496,7 @@ class InspectionCenterFragment : Fragment(), DemoRefreshable {
         // syncs.
         btnSaveArchive.isEnabled = false
         btnSaveArchive.text = getString(R.string.inspection_sync_ing)
-        viewLifecycleOwner.lifecycleScope.launch { saveInteractiveArchive(archive, generatedTaskId, evaluation) }
+        viewLifecycleOwner.lifecycleScope.launch { syncSavedArchive(archive, generatedTaskId, evaluation) }
     }
 
     /**

@@ -128,10 +128,10 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
         // giving old 1650 and new 907 (907.5 truncated). A wattage of 100 gives 55, which the
         // floor raises to 80. The safe call means nothing is wired if the layout lacks this view.
         view.findViewById<View>(R.id.tv_power_sync_old_watt)?.setOnClickListener {
-            val nw = etWatt.text.toString().toDoubleOrNull() ?: 1650.0
-            etOldWatt.setText(nw.toInt().toString())
-            val less = (nw * 0.55).toInt().coerceAtLeast(80)
-            etNewWatt.setText(less.toString())
+            val currentWatt = etWatt.text.toString().toDoubleOrNull() ?: 1650.0
+            etOldWatt.setText(currentWatt.toInt().toString())
+            val suggestedNewWatt = (currentWatt * 0.55).toInt().coerceAtLeast(80)
+            etNewWatt.setText(suggestedNewWatt.toString())
         }
 
         // The listeners are registered first, then the chips are drawn and recalculate fills the
@@ -170,7 +170,7 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
             val empty = TextView(context).apply {
                 text = "暂无已录设备，可直接输入功率参数"
                 textSize = 12f
-                setTextColor(context.getColor(com.evvivan.warranty.R.color.text_hint))
+                setTextColor(context.getColor(R.color.text_hint))
             }
             llDeviceChips.addView(empty)
             return
@@ -182,13 +182,13 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
                 textSize = 12f
                 setPadding(30, 12, 30, 12)
                 setBackgroundResource(
-                    if (isSelected) com.evvivan.warranty.R.drawable.bg_chip_selected
-                    else com.evvivan.warranty.R.drawable.bg_chip
+                    if (isSelected) R.drawable.bg_chip_selected
+                    else R.drawable.bg_chip
                 )
                 setTextColor(
                     context.getColor(
-                        if (isSelected) com.evvivan.warranty.R.color.white
-                        else com.evvivan.warranty.R.color.text_secondary
+                        if (isSelected) R.color.white
+                        else R.color.text_secondary
                     )
                 )
                 layoutParams = LinearLayout.LayoutParams(
@@ -206,8 +206,8 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
                     etWatt.setText(estimated.first.toString())
                     etHours.setText(estimated.second.toString())
                     etOldWatt.setText(estimated.first.toString())
-                    val less = (estimated.first * 0.55).toInt().coerceAtLeast(80)
-                    etNewWatt.setText(less.toString())
+                    val suggestedNewWatt = (estimated.first * 0.55).toInt().coerceAtLeast(80)
+                    etNewWatt.setText(suggestedNewWatt.toString())
                     renderDeviceChips()
                     recalculate()
                 }
@@ -223,14 +223,14 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
      * h.
      */
     private fun estimateTypicalProfile(device: Device): Pair<Int, Int> {
-        val name = device.name + " " + device.category
+        val searchText = device.name + " " + device.category
         return when {
-            name.contains("空调") -> 1650 to 8
-            name.contains("热水器") -> 2000 to 2
-            name.contains("冰箱") -> 120 to 24
-            name.contains("洗衣机") || name.contains("洗烘") -> 800 to 2
-            name.contains("净化器") -> 65 to 16
-            name.contains("电视") -> 150 to 4
+            searchText.contains("空调") -> 1650 to 8
+            searchText.contains("热水器") -> 2000 to 2
+            searchText.contains("冰箱") -> 120 to 24
+            searchText.contains("洗衣机") || searchText.contains("洗烘") -> 800 to 2
+            searchText.contains("净化器") -> 65 to 16
+            searchText.contains("电视") -> 150 to 4
             else -> 500 to 4
         }
     }
@@ -252,13 +252,13 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
             useTierPricing = tiered
         )
 
-        val fmt = Locale.getDefault()
-        tvDailyKwh.text  = String.format(fmt, "%.2f 度", result.dailyKwh)
-        tvDailyCost.text = String.format(fmt, "¥%.2f", result.dailyCost)
-        tvMonthlyKwh.text  = String.format(fmt, "%.1f 度", result.monthlyKwh)
-        tvMonthlyCost.text = String.format(fmt, "¥%.1f", result.monthlyCost)
-        tvYearlyKwh.text   = String.format(fmt, "%.0f 度", result.yearlyKwh)
-        tvYearlyCost.text  = String.format(fmt, "¥%.0f", result.yearlyCost)
+        val locale = Locale.getDefault()
+        tvDailyKwh.text  = String.format(locale, "%.2f 度", result.dailyKwh)
+        tvDailyCost.text = String.format(locale, "¥%.2f", result.dailyCost)
+        tvMonthlyKwh.text  = String.format(locale, "%.1f 度", result.monthlyKwh)
+        tvMonthlyCost.text = String.format(locale, "¥%.1f", result.monthlyCost)
+        tvYearlyKwh.text   = String.format(locale, "%.0f 度", result.yearlyKwh)
+        tvYearlyCost.text  = String.format(locale, "¥%.0f", result.yearlyCost)
 
         tvTierBadge.text = "计价方式：${result.tierLabel}"
 
@@ -267,7 +267,7 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
         val breakdown = InspectionScoreEngine.computeAnnualTierBreakdown(watt, hours, rate)
         powerTierChart.setTierBreakdown(breakdown)
         tvChartSummary.text = String.format(
-            fmt,
+            locale,
             "按阶梯计价年总耗电 %.0f 度 · 预计年电费 ¥%.0f（基础价 ¥%.2f/度）",
             breakdown.totalAnnualKwh,
             breakdown.totalAnnualCost,
@@ -281,7 +281,7 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
         // upgrade cost counts as 0.
         val newWatt = etNewWatt.text.toString().toDoubleOrNull() ?: 0.0
         val upgradeCost = etUpgradeCost.text.toString().toDoubleOrNull() ?: 0.0
-        val up = InspectionScoreEngine.computeUpgradePayback(
+        val payback = InspectionScoreEngine.computeUpgradePayback(
             oldWattage = oldWatt,
             newWattage = newWatt,
             hoursPerDay = hours,
@@ -289,27 +289,27 @@ class PowerCostFragment : Fragment(), DemoRefreshable {
             upgradeCostYuan = upgradeCost,
             useTierPricing = tiered
         )
-        tvPaybackSavedKwh.text = String.format(fmt, "%.0f 度/年", up.annualSavedKwh)
-        tvPaybackSavedCost.text = String.format(fmt, "省 ¥%.0f / 年", up.annualSavedYuan)
+        tvPaybackSavedKwh.text = String.format(locale, "%.0f 度/年", payback.annualSavedKwh)
+        tvPaybackSavedCost.text = String.format(locale, "省 ¥%.0f / 年", payback.annualSavedYuan)
         // An infinite payback period is shown as a fixed label rather than being formatted as a
         // number.
-        val yearsLabel = if (up.paybackYears.isInfinite()) "无法回本"
-            else String.format(fmt, "%.1f 年", up.paybackYears)
+        val yearsLabel = if (payback.paybackYears.isInfinite()) "无法回本"
+            else String.format(locale, "%.1f 年", payback.paybackYears)
         tvPaybackYears.text = yearsLabel
         // The sign of the five-year figure picks the label, but a negative value keeps its minus
         // sign in the text. For example, -300 is shown after the shortfall label as ¥-300.
-        tvPaybackFiveYear.text = if (up.fiveYearNetSavings >= 0) {
-            String.format(fmt, "5年净省 ¥%.0f", up.fiveYearNetSavings)
+        tvPaybackFiveYear.text = if (payback.fiveYearNetSavings >= 0) {
+            String.format(locale, "5年净省 ¥%.0f", payback.fiveYearNetSavings)
         } else {
-            String.format(fmt, "5年净差 ¥%.0f", up.fiveYearNetSavings)
+            String.format(locale, "5年净差 ¥%.0f", payback.fiveYearNetSavings)
         }
-        tvPaybackAdvice.text = up.advice
+        tvPaybackAdvice.text = payback.advice
         // The advice text is coloured with the success colour when isWorthUpgrading is true and
         // the warning colour otherwise.
         tvPaybackAdvice.setTextColor(
             requireContext().getColor(
-                if (up.isWorthUpgrading) com.evvivan.warranty.R.color.success
-                else com.evvivan.warranty.R.color.warning
+                if (payback.isWorthUpgrading) R.color.success
+                else R.color.warning
             )
         )
     }

@@ -12,7 +12,7 @@ import com.evvivan.warranty.data.engine.InspectionScoreEngine
 import com.evvivan.warranty.data.model.InspectionArchiveRecord
 import com.evvivan.warranty.data.repo.MockInspectionSyncRepository
 
-internal suspend fun InspectionCenterFragment.saveInteractiveArchive(
+internal suspend fun InspectionCenterFragment.syncSavedArchive(
     archive: InspectionArchiveRecord,
     linkedTaskId: String,
     result: InspectionScoreEngine.InteractiveInspectionResult
