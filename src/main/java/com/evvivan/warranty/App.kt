@@ -6,7 +6,6 @@
 package com.evvivan.warranty
 
 import android.app.Application
-import android.content.Context
 import com.tencent.mmkv.MMKV
 import com.evvivan.warranty.data.repo.ConsumableRepository
 import com.evvivan.warranty.data.repo.DemoSeedInitializer

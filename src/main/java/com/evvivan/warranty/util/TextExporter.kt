@@ -38,7 +38,6 @@ object TextExporter {
      * Used only for the header timestamp, to minute precision, with the device's default locale.
      */
     private val exportDateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-    private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     /**
      * 把当前本地仓库汇总成纯文本。

@@ -556,7 +556,7 @@ object InspectionScoreEngine {
         val yearlyKwh = dailyKwh * 365.0
 
         var tierLabel = "固定电价"
-        var monthlyCost = if (!useTierPricing) {
+        val monthlyCost = if (!useTierPricing) {
             rate * monthlyKwh
         } else {
             val t1 = monthlyKwh.coerceAtMost(240.0) * rate

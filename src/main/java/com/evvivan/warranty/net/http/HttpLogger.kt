@@ -16,9 +16,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okio.Buffer
-import okio.BufferedSource
 import java.io.IOException
-import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 

@@ -11,7 +11,6 @@
  */
 package com.evvivan.warranty.ui.tools
 
-import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.Gravity
@@ -30,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evvivan.warranty.R
 import com.evvivan.warranty.data.engine.InspectionScoreEngine
-import com.evvivan.warranty.data.model.Device
 import com.evvivan.warranty.data.model.InspectionArchiveRecord
 import com.evvivan.warranty.data.model.InspectionTask
 import com.evvivan.warranty.data.repo.DemoSeedInitializer
